@@ -24,7 +24,7 @@ class GameCanvas extends FullCanvas {
     int frame = 0;
     static final byte[] boyFrames = {0, 1, 0, 2};
     static final byte[] enemyFrames = {0, 1, 0, 2};
-    static final byte[] frameCounts = {1, 3, 7};
+    static final byte[] frameCounts = {1, 4, 7};
 
     /* Directions */
     byte facing = 0;
@@ -1049,8 +1049,8 @@ void reset() {
             boySprite.setPosition(posX, posY);
             boySprite.useDirectDraw = 0;
             lastMoveTime = 0L;
-            stageData = level.stages;
-            foodData = level.foods;
+            stageData = level.sectionCounts;
+            foodData = level.enemies;
             Image[] foodImages = new Image[resourcePaths[0].length];
             byte[] foodTypes = new byte[foodData.length];
             foodSprites = new Sprite[foodData.length];
@@ -1078,7 +1078,7 @@ void reset() {
                 itemSprites[index].setPosition(itemData[index][0], itemData[index][1]);
                 overlaySprites.addSprite(itemSprites[index]);
             }
-            mapData = level.enemies;
+            mapData = level.objects;
             // The girl's start x is set again only for the third level.
             if (levelIndex == 2) {
                 goalX = 200;
@@ -1293,7 +1293,7 @@ void reset() {
                 suspended = true;
                 redrawHud = true;
                 redrawBar = true;
-                fightScreen.showMenu();
+                fightScreen.showMainMenu();
                 return;
             }
             if (!started) {
@@ -1335,28 +1335,28 @@ void reset() {
                 // The carried item is taken out before sorting and put back right after the boy,
                 // so it is always drawn just over him, whatever its depth.
                 heldListIndex = mainSprites.indexOf(itemSprites[heldItem]);
-                savedSprite = mainSprites.elementAt(heldListIndex);
-                mainSprites.removeAt(heldListIndex);
+                savedSprite = mainSprites.getItem(heldListIndex);
+                mainSprites.removeItemAt(heldListIndex);
             }
             sorted = false;
             while (!sorted) {
                 sorted = true;
                 for (int index = 0; index < mainSprites.size() - 1; index++) {
-                    if (((Sprite) mainSprites.elementAt(index)).getDepth() > ((Sprite) mainSprites.elementAt(index + 1)).getDepth()) {
+                    if (((Sprite) mainSprites.getItem(index)).getDepth() > ((Sprite) mainSprites.getItem(index + 1)).getDepth()) {
                         // Swaps two neighbours: the later sprite is inserted at index, which
                         // pushes the earlier one to index + 1 and the old copy of the later one to
                         // index + 2, where it is removed.
-                        mainSprites.insertAt(mainSprites.elementAt(index + 1), index);
-                        mainSprites.removeAt(index + 2);
+                        mainSprites.insertObject(mainSprites.getItem(index + 1), index);
+                        mainSprites.removeItemAt(index + 2);
                         sorted = false;
                     }
                 }
             }
             if (heldItem != -1) {
                 for (byte index = 0; index < mainSprites.size(); index++) {
-                    if (mainSprites.elementAt(index) == boySprite) {
+                    if (mainSprites.getItem(index) == boySprite) {
                         heldListIndex = index + 1;
-                        mainSprites.insertAt(savedSprite, heldListIndex);
+                        mainSprites.insertObject(savedSprite, heldListIndex);
                         return;
                     }
                 }

@@ -84,6 +84,14 @@ public class Sprite
     return x;
   }
 
+  /**
+   * The feet line, y plus the frame height: sprites with a lower one are drawn first.
+   */
+  public int getDepth()
+  {
+    return y + height;
+  }
+
 
   public void draw(Graphics g, int xd, int yd)
   {
