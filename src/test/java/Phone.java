@@ -221,7 +221,9 @@ class Phone
         Field context = Common.class.getDeclaredField("emulatorContext");
         context.setAccessible(true);
         MutableImage screen = ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage();
-        return screen.getData()[y * screen.getWidth() + x] & 0xFFFFFF;
+        int[] argb = new int[1];
+        screen.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0] & 0xFFFFFF;
     }
 
     static int plays()
