@@ -1194,7 +1194,8 @@ void reset() {
                         if (++frame >= boyFrames.length) {
                             frame = 0;
                         }
-                        if (posY + scrollY < 48) {
+                        // Down stops at world y 62: y 48 plus the largest scrollY, 14.
+                        if (posY + scrollY < 62) {
                             posY += 2;
                         }
                         break;

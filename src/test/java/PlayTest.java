@@ -108,6 +108,9 @@ public class PlayTest extends Phone
         holdUntil(UP, "a step up", is("posY", 16));
         holdUntil(DOWN, "a step down", is("posY", 18));
         holdUntil(KEY_8, "a step down", is("posY", 20));
+        holdUntil(KEY_8, "the world scrolled down", is("scrollY", 14));
+        assertEquals(48, g.posY);
+        assertEquals(54 - 14, g.itemData[0][1]);
     }
 
     @Test
