@@ -103,7 +103,9 @@ public class TileMap
             {
               i = 17 - col;
               x = 136;
-              bg.drawImage(buffer, -8, 0, 0);
+              // The shift copies through boffer too, as drawing the buffer onto itself is undefined.
+              boffer.getGraphics().drawImage(buffer, 0, 0, 0);
+              bg.drawImage(boffer, -8, 0, 0);
             }
             else // scrolling to the left
             {
