@@ -49,10 +49,11 @@ class LevelLoader
 		short index_Aliens = 0;
 		short index_Medi = 0;
     	byte[] tmpArray = new byte[2];
+    	InputStream is = null;
 
     	try
     	{
-			InputStream is = getClass().getResourceAsStream(fileName);
+			is = getClass().getResourceAsStream(fileName);
 			// A null stream is only reported; the next read throws, the outer catch prints it, and
 			// the arrays stay null.
 			if (is == null) System.out.println("File " + fileName + " not found");
@@ -169,8 +170,8 @@ class LevelLoader
 						System.out.println("unknown subtype: " + subtype);
 				}
 			}
-			is.close();
     	} catch (Exception e) { System.out.println("loadLevelFile err: " + e); }
+    	finally { try { if (is != null) is.close(); } catch (Exception e) {} }
     }
 
     /**
