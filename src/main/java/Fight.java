@@ -352,7 +352,7 @@ public class Fight extends MIDlet implements CommandListener
 			if (s.getNumRecords() < 1) s.addRecord(temp, 0, 1);
       		s.setRecord(1, temp, 0, temp.length);
 			s.closeRecordStore();
-		} catch (Exception e) {}
+		} catch (Exception e) { if (game_Closing == 0) scoreCleared = true; }
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class Fight extends MIDlet implements CommandListener
 			if (s.getNumRecords() < 1) s.addRecord(setSnd, 0, 1);
 	        s.setRecord(1, setSnd, 0, setSnd.length);
 			s.closeRecordStore();
-		} catch (Exception e) {}
+		} catch (Exception e) { settingsChanged = true; }
 	}
 
 	// loads Settings
@@ -469,17 +469,17 @@ public class Fight extends MIDlet implements CommandListener
 	{
 		try
 		{
-			// Each flag is reset only after its save, so a failed save is tried again on the next
-			// call.
+			// Each flag is reset before its save and set again by a failed save, so a failed save is
+			// tried again on the next call.
 			if (scoreCleared == true)
 	    	{
-	    		saveHighScore(0);
 	    		scoreCleared = false;
+	    		saveHighScore(0);
 	    	}
 	    	if (settingsChanged == true)
 	    	{
-                saveSettings();
                 settingsChanged = false;
+                saveSettings();
 	    	}
 		}
 		catch (Exception e) {}
