@@ -9,10 +9,10 @@ public class TileMap
     int width, height;	// width, height in tiles
     byte[] data;	// tile data array
     Image buffer = null; // buffer for scrolling
-    Image boffer = null; // backup buffer for scrolling
+    Image backupBuffer = null; // backup buffer for scrolling
     int column; // column the buffer was rendered for
     int offset; // last scroll position
-    Image spapci;
+    Image tileImage;
 
     /**
      * Header: four bytes skipped, then height and width, each from the first byte of a two-byte
@@ -34,7 +34,6 @@ public class TileMap
     		width = toUnsigned(in[0]);
     		is.read(in, 0, 1);
     		is.read(in, 0, 2);
-    		int glen = toUnsigned(in[0]);
     		int dnLen = width * height;
     		// A zero width or height leaves data null.
     		if (dnLen > 0)
@@ -43,8 +42,8 @@ public class TileMap
 	    		is.read(data, 0, data.length);
     		}
 				is.close();
-    		spapci = Image.createImage(filename + ".png");
-    		if (spapci == null) System.out.println("Cannot load tiledImage " + filename + ".png");
+    		tileImage = Image.createImage(filename + ".png");
+    		if (tileImage == null) System.out.println("Cannot load tiledImage " + filename + ".png");
     	} catch (Exception e) { data = null; }
     }
 
@@ -62,9 +61,9 @@ public class TileMap
 	    		g.setClip(col_l * 8 - beg, row *  8, 8,  8);
 	    		// Row-major lookup, so width must be at least -col + 18.
 	    		int index = toUnsigned(data[row * width + col_l]);
-	    		// spapci is a vertical strip of 8x8 tiles; shifting it up by index*8 inside the
+	    		// tileImage is a vertical strip of 8x8 tiles; shifting it up by index*8 inside the
 	    		// clip shows tile index. Index 3 draws at row*8-24.
-	    		g.drawImage(spapci, col_l *  8 - beg , row *  8 - index *  8, Graphics.LEFT | Graphics.TOP);
+	    		g.drawImage(tileImage, col_l *  8 - beg , row *  8 - index *  8, Graphics.LEFT | Graphics.TOP);
 	    		g.setClip(-8, 0, 144, 80);
     		}
     	}
@@ -87,7 +86,7 @@ public class TileMap
         {
           column = col;
           buffer = Image.createImage(144, 80);
-          boffer = Image.createImage(144, 80);
+          backupBuffer = Image.createImage(144, 80);
           renderBuffer(col);
         }
         else
@@ -103,24 +102,25 @@ public class TileMap
             {
               i = 17 - col;
               x = 136;
-              // The shift copies through boffer too, as drawing the buffer onto itself is undefined.
-              boffer.getGraphics().drawImage(buffer, 0, 0, 0);
-              bg.drawImage(boffer, -8, 0, 0);
+              // The shift copies through backupBuffer too, as drawing the buffer onto itself is
+              // undefined.
+              backupBuffer.getGraphics().drawImage(buffer, 0, 0, 0);
+              bg.drawImage(backupBuffer, -8, 0, 0);
             }
             else // scrolling to the left
             {
               i = -col;
               x = 0;
-              Graphics b = boffer.getGraphics();
-              // The left shift copies through boffer, then paints map column -col at x 0.
+              Graphics b = backupBuffer.getGraphics();
+              // The left shift copies through backupBuffer, then paints map column -col at x 0.
               b.drawImage(buffer, 0, 0, 0); // copy buffer to backup buffer
-              bg.drawImage(boffer, 8, 0, 0); // that later to the bigger buffer
+              bg.drawImage(backupBuffer, 8, 0, 0); // that later to the bigger buffer
             }
             for (int y = 0; y < 10; y++) // draw the new column to the buf
             {
               bg.setClip(x, y * 8, 8, 8);
               int index = toUnsigned(data[y * width + i]);
-              bg.drawImage(spapci, x,  y * 8 - index * 8, Graphics.LEFT | Graphics.TOP);
+              bg.drawImage(tileImage, x,  y * 8 - index * 8, Graphics.LEFT | Graphics.TOP);
               bg.setClip(0, 0, 256, 80);
             }
             column = col;
@@ -139,7 +139,7 @@ public class TileMap
 	 */
 	int toUnsigned(byte b)
 	{
-		return (((int) b + 256) % 256);
+		return ((b + 256) % 256);
 	}
 
 }
