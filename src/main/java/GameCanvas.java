@@ -57,7 +57,7 @@ class GameCanvas extends FullCanvas {
     int[][] foodData = null;
     int[][] itemData = null;
     int[][] enemyData = null;
-    int[][] mapData; // Enemy entries of the level
+    int[][] levelEnemies; // Enemy entries of the level
     int[][] stageData; // Level stage info
     int stage = 1;
 
@@ -821,8 +821,8 @@ void reset() {
             // Stages are 160 px wide along x, so an entry at x 170 belongs to stage 170 / 160 + 1
             // = 2.
             if (entries[b][0] / 160 + 1 == stageNumber) {
-                // The rows are the same arrays held by entries (mapData), so subtracting the
-                // scroll offsets here changes mapData too, and calling this again shifts them
+                // The rows are the same arrays held by entries (levelEnemies), so subtracting the
+                // scroll offsets here changes levelEnemies too, and calling this again shifts them
                 // again.
                 result[0][index] = entries[b];
                 result[0][index][0] -= scrollX;
@@ -836,7 +836,7 @@ void reset() {
     private void loadEnemies(int stageNumber) {
         try {
             loading = true;
-            enemyData = filterStage(stageNumber, mapData, stageData[stageNumber - 1][0], 2)[0];
+            enemyData = filterStage(stageNumber, levelEnemies, stageData[stageNumber - 1][0], 2)[0];
             enemyTimes = new long[enemyData.length];
             enemySprites = new Sprite[enemyData.length];
             Image[] enemyImages = new Image[resourcePaths[2].length];
@@ -1050,7 +1050,7 @@ void reset() {
             boySprite.useDirectDraw = 0;
             lastMoveTime = 0L;
             stageData = level.sectionCounts;
-            foodData = level.enemies;
+            foodData = level.foods;
             Image[] foodImages = new Image[resourcePaths[0].length];
             byte[] foodTypes = new byte[foodData.length];
             foodSprites = new Sprite[foodData.length];
@@ -1078,7 +1078,7 @@ void reset() {
                 itemSprites[index].setPosition(itemData[index][0], itemData[index][1]);
                 overlaySprites.addSprite(itemSprites[index]);
             }
-            mapData = level.objects;
+            levelEnemies = level.enemies;
             // The girl's start x is set again only for the third level.
             if (levelIndex == 2) {
                 goalX = 200;

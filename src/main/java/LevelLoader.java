@@ -1,7 +1,7 @@
 import java.io.InputStream;
 
-// reads a level file with the start position and the objects, items
-// and enemies, counted per section
+// reads a level file with the start position and the enemies, items
+// and foods, counted per section
 class LevelLoader
 {
     // start position
@@ -19,12 +19,12 @@ class LevelLoader
 	};
 
     public int[][] items;
+    public int[][] foods;
     public int[][] enemies;
-    public int[][] objects;
     public int[][] sectionCounts;
 
     /**
-     * sectionCounts holds one row per section: [0] objects, [1] items, [2] enemies. Exceptions are
+     * sectionCounts holds one row per section: [0] enemies, [1] items, [2] foods. Exceptions are
      * printed and leave fields partly set.
      */
     public LevelLoader(int number, int sections, int totalItems, int width)
@@ -41,13 +41,13 @@ class LevelLoader
 
 	/**
 	 * Each value is a little-endian 16-bit pair. The header holds an unused value, the entry
-	 * count, then item, enemy and object counts; then come the entries, each led by a subtype.
+	 * count, then item, food and enemy counts; then come the entries, each led by a subtype.
 	 */
 	private  void loadLevel(String fileName)
     {
 		short index_Items = 0;
-		short index_Aliens = 0;
 		short index_Medi = 0;
+		short index_Aliens = 0;
     	byte[] tmpArray = new byte[2];
     	InputStream is = null;
 
@@ -64,10 +64,10 @@ class LevelLoader
 			is.read(tmpArray);
 			items = new int[byte2short(tmpArray)][7];
 			is.read(tmpArray);
-			enemies = new int[byte2short(tmpArray)][6];
+			foods = new int[byte2short(tmpArray)][6];
 			is.read(tmpArray);
 			// One row fewer than the stored count, since the id 0 entry below takes no row.
-			objects = new int[(short) (byte2short(tmpArray) - 1)][13];
+			enemies = new int[(short) (byte2short(tmpArray) - 1)][13];
 
 			for (short s = 0; s < count; s++)
 			{
@@ -97,39 +97,39 @@ class LevelLoader
 					    }
 						else
 						{
-					    	// Object row: [11] id-1, [9] and [3] the same value, [4] (10+value)*10
+					    	// Enemy row: [11] id-1, [9] and [3] the same value, [4] (10+value)*10
 					    	// (5 gives 150), [12], then [5], [7], [6], [8], [0] x, [1] y, [2] 0.
-					    	objects[index_Medi][11] = mID - 1;
+					    	enemies[index_Aliens][11] = mID - 1;
 					    	is.read(tmpArray);
-					    	objects[index_Medi][9] = byte2short(tmpArray);
-					    	objects[index_Medi][3] = objects[index_Medi][9];
+					    	enemies[index_Aliens][9] = byte2short(tmpArray);
+					    	enemies[index_Aliens][3] = enemies[index_Aliens][9];
 					    	is.read(tmpArray);
-					    	objects[index_Medi][4] = (10 +  byte2short(tmpArray)) * 10;
+					    	enemies[index_Aliens][4] = (10 +  byte2short(tmpArray)) * 10;
 					    	is.read(tmpArray);
-					    	objects[index_Medi][12] = byte2short(tmpArray);
+					    	enemies[index_Aliens][12] = byte2short(tmpArray);
 					    	// This value is read only to advance the stream.
 					    	is.read(tmpArray);
-					    	objects[index_Medi][10] = 1;
+					    	enemies[index_Aliens][10] = 1;
 					    	is.read(tmpArray);
-					    	objects[index_Medi][5] = byte2short(tmpArray);
+					    	enemies[index_Aliens][5] = byte2short(tmpArray);
 					    	is.read(tmpArray);
-					    	objects[index_Medi][7] = byte2short(tmpArray);
+					    	enemies[index_Aliens][7] = byte2short(tmpArray);
 					    	is.read(tmpArray);
-					    	objects[index_Medi][6] = byte2short(tmpArray);
+					    	enemies[index_Aliens][6] = byte2short(tmpArray);
 					    	is.read(tmpArray);
-					    	objects[index_Medi][8] = byte2short(tmpArray);
+					    	enemies[index_Aliens][8] = byte2short(tmpArray);
 					    	is.read(tmpArray);
-					    	objects[index_Medi][0] = byte2short(tmpArray);
+					    	enemies[index_Aliens][0] = byte2short(tmpArray);
 					    	// The section id is 1-based: x 250 with sectionWidth 100 gives 3.
-					    	objects[index_Medi][10] = objects[index_Medi][0] / sectionWidth + 1; //sectionID
+					    	enemies[index_Aliens][10] = enemies[index_Aliens][0] / sectionWidth + 1; //sectionID
 					    	is.read(tmpArray);
-					    	objects[index_Medi][1] = byte2short(tmpArray);
-					    	objects[index_Medi][2] = 0;
+					    	enemies[index_Aliens][1] = byte2short(tmpArray);
+					    	enemies[index_Aliens][2] = 0;
 
 					    	// The counter index is 0-based. An x at or past sections*sectionWidth
 					    	// throws outside this catch and ends the whole load.
-					    	try { sectionCounts[objects[index_Medi][0] / sectionWidth][0]++; } catch (NullPointerException e) { sectionCounts[objects[index_Medi][0] / sectionWidth][0] = 1; }
-					    	index_Medi++;
+					    	try { sectionCounts[enemies[index_Aliens][0] / sectionWidth][0]++; } catch (NullPointerException e) { sectionCounts[enemies[index_Aliens][0] / sectionWidth][0] = 1; }
+					    	index_Aliens++;
 					    }
 						break;
 					case 1:
@@ -151,19 +151,19 @@ class LevelLoader
 						break;
 					case 2:
 					    is.read(tmpArray);
-					    // Enemy row: [5], [2], [0] x, [1] y from the file; [3] 1, [4] 0.
-					    enemies[index_Aliens][5] = byte2short(tmpArray);
+					    // Food row: [5], [2], [0] x, [1] y from the file; [3] 1, [4] 0.
+					    foods[index_Medi][5] = byte2short(tmpArray);
 					    is.read(tmpArray);
-					    enemies[index_Aliens][2] = byte2short(tmpArray);
+					    foods[index_Medi][2] = byte2short(tmpArray);
 					    is.read(tmpArray);
-					    enemies[index_Aliens][0] = byte2short(tmpArray);
+					    foods[index_Medi][0] = byte2short(tmpArray);
 					    is.read(tmpArray);
-					    enemies[index_Aliens][1] = byte2short(tmpArray);
-					    enemies[index_Aliens][3] = 1;
-					    enemies[index_Aliens][4] = 0;
+					    foods[index_Medi][1] = byte2short(tmpArray);
+					    foods[index_Medi][3] = 1;
+					    foods[index_Medi][4] = 0;
 
-					    try { sectionCounts[enemies[index_Aliens][0] / sectionWidth][2]++; } catch (NullPointerException e) { sectionCounts[enemies[index_Aliens][0] / sectionWidth][2] = 1; }
-					    index_Aliens++;
+					    try { sectionCounts[foods[index_Medi][0] / sectionWidth][2]++; } catch (NullPointerException e) { sectionCounts[foods[index_Medi][0] / sectionWidth][2] = 1; }
+					    index_Medi++;
 						break;
 					default:
 						// Reads no fields, so the following bytes are parsed as the next subtype.

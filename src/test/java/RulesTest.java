@@ -25,10 +25,10 @@ public class RulesTest extends Phone
         assertEquals(20, level.startX);
         assertEquals(20, level.startY);
         // x, y, 0, health, interval (10 + speed 0) * 10, left, right, top, bottom, points, stage, type, damage
-        assertArrayEquals(new int[] {100, 20, 0, 2, 100, -1000, 2000, 8, 48, 2, 1, 0, 1}, level.objects[0]);
-        assertEquals(6, level.objects[5][10]);
+        assertArrayEquals(new int[] {100, 20, 0, 2, 100, -1000, 2000, 8, 48, 2, 1, 0, 1}, level.enemies[0]);
+        assertEquals(6, level.enemies[5][10]);
         // food: x, y, amount, 1 while there, 0, type
-        assertArrayEquals(new int[] {110, 50, 10, 1, 0, 0}, level.enemies[0]);
+        assertArrayEquals(new int[] {110, 50, 10, 1, 0, 0}, level.foods[0]);
         // item: x, y, 1 while free, damage, 0, type, 0
         assertArrayEquals(new int[] {100, 54, 1, 2, 0, 1, 0}, level.items[1]);
         for (int i = 0; i < 6; i++) assertEquals(1, level.sectionCounts[i][0]);
@@ -41,7 +41,7 @@ public class RulesTest extends Phone
         LevelLoader level = new LevelLoader(9, 6, 3, 160);
         assertEquals(40, level.startX);
         assertEquals(30, level.startY);
-        assertArrayEquals(new int[] {30, 44, 5, 1, 0, 0}, level.enemies[0]);
+        assertArrayEquals(new int[] {30, 44, 5, 1, 0, 0}, level.foods[0]);
         assertPrinted("unknown subtype: 7");
     }
 
