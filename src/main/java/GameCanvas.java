@@ -178,7 +178,7 @@ class GameCanvas extends FullCanvas {
             // Start the task
             new GameTickTask(this,0L, 120L);
         } catch (Exception ex) {
-            logError(new StringBuffer().append("gCanvas err: ").append(ex).toString());
+            logError("gCanvas err: " + ex);
         }
     }
 
@@ -225,7 +225,7 @@ class GameCanvas extends FullCanvas {
             drawHud(graphics);
             graphics.drawImage(backBuffer.getImage(), 0, viewY, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {
-            logError(new StringBuffer().append("paint err: ").append(ex).toString());
+            logError("paint err: " + ex);
             ex.printStackTrace();
         }
     }
@@ -273,7 +273,7 @@ class GameCanvas extends FullCanvas {
             // foodGoal must not be 0; the shown code always sets it to 20.
             graphics.fillRect(1, 121, 95 * foodEaten / foodGoal, 5);
         } catch (Exception ex) {
-            logError(new StringBuffer().append("drawhf err: ").append(ex).toString());
+            logError("drawhf err: " + ex);
         }
     }
 
@@ -389,7 +389,7 @@ class GameCanvas extends FullCanvas {
                 doScroll();
             }
         } catch (Exception ex) {
-            logError(new StringBuffer().append("dostep err: ").append(ex).toString());
+            logError("dostep err: " + ex);
         }
     }
 
@@ -448,7 +448,7 @@ class GameCanvas extends FullCanvas {
                     }
                     // Drops the old level's objects before building the next tile map.
                     releaseResources(); // Free resources;
-                    tileMap = new TileMap(new StringBuffer().append("/res/").append(levelsDone + 1).toString());
+                    tileMap = new TileMap("/res/" + (levelsDone + 1));
                     loading = false;
                     splashImage = Image.createImage("/images/splash.png");
                     logoImage = Image.createImage("/images/game_logo.png");
@@ -501,7 +501,7 @@ class GameCanvas extends FullCanvas {
                     break;
             }
         } catch (Exception ex) {
-            logError(new StringBuffer().append("gameState: ").append(state).append("\nrun game err: ").append(ex).toString());
+            logError("gameState: " + state + "\nrun game err: " + ex);
         }
     }
 
@@ -580,7 +580,7 @@ class GameCanvas extends FullCanvas {
                 return false;
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("badMove err: ").append(ex).toString());
+            System.out.println("badMove err: " + ex);
         }
         return true;
     }
@@ -620,7 +620,7 @@ class GameCanvas extends FullCanvas {
             enemySprites[index].setFrame(enemyFrames[enemy[2]]);
             enemy[2]++;
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("badSetPos err: ").append(ex).toString());
+            System.out.println("badSetPos err: " + ex);
         }
     }
 
@@ -741,7 +741,7 @@ class GameCanvas extends FullCanvas {
                 }
             }
         } catch (Exception ex) {
-            logError(new StringBuffer().append("drawItems() err: ").append(ex).toString());
+            logError("drawItems() err: " + ex);
         }
     }
 
@@ -770,7 +770,7 @@ class GameCanvas extends FullCanvas {
                 }
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("drawFoods err: ").append(ex).toString());
+            System.out.println("drawFoods err: " + ex);
         }
     }
 
@@ -856,7 +856,7 @@ void reset() {
             }
             loading = false;
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("initStage err: ").append(ex).toString());
+            System.out.println("initStage err: " + ex);
         }
     }
 
@@ -900,7 +900,7 @@ void reset() {
                     break;
             }
         } catch (Exception ex) {
-            logError(new StringBuffer().append("doScroll err: ").append(ex).toString());
+            logError("doScroll err: " + ex);
         }
     }
 
@@ -916,7 +916,7 @@ void reset() {
             }
             return total;
         } catch (Exception ex) {
-            logError(new StringBuffer().append("hPackLeft err: ").append(ex).toString());
+            logError("hPackLeft err: " + ex);
         }
         return total;
     }
@@ -950,7 +950,7 @@ void reset() {
             sound = new Sound(data, 1);
             sound.init(data, 1);
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("initSound err: ").append(ex).toString());
+            System.out.println("initSound err: " + ex);
         }
         return sound;
     }
@@ -1085,7 +1085,7 @@ void reset() {
             }
             loading = false;
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("initLevel err: ").append(ex).toString());
+            System.out.println("initLevel err: " + ex);
         }
     }
 
@@ -1260,7 +1260,7 @@ void reset() {
             }
             boySprite.setPosition(posX, posY);
         } catch (Exception ex) {
-            logError(new StringBuffer().append("boyMove err: ").append(ex).toString());
+            logError("boyMove err: " + ex);
         }
     }
 
@@ -1317,7 +1317,7 @@ void reset() {
                 moving = false;
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("keyp ex:").append(ex).toString());
+            System.out.println("keyp ex:" + ex);
         }
     }
 
@@ -1363,7 +1363,7 @@ void reset() {
                 }
             }
         } catch (Exception ex) {
-            logError(new StringBuffer().append("sortGom err: ").append(ex).toString());
+            logError("sortGom err: " + ex);
         }
     }
 
@@ -1378,7 +1378,7 @@ void reset() {
             overlaySprites.drawAll(backGraphics, 0, 0);
             mainSprites.drawAll(backGraphics, 0, 0);
         } catch (Exception ex) {
-            logError(new StringBuffer().append("draw err: ").append(ex).toString());
+            logError("draw err: " + ex);
         }
     }
 
@@ -1437,7 +1437,7 @@ void reset() {
                 }
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("hitBoy err: ").append(ex).toString());
+            System.out.println("hitBoy err: " + ex);
         }
     }
 }
