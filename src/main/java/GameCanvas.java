@@ -409,7 +409,7 @@ class GameCanvas extends FullCanvas {
                     break;
                 case STATE_GAME_OVER:
                     if (waiting) {
-                        backGraphics.setColor(16777215);
+                        backGraphics.setColor(0xFFFFFF);
                         backGraphics.fillRect(0, 0, 128, 128);
                         backGraphics.setColor(0);
                         backGraphics.drawString("Please wait", 30, 30, Graphics.TOP | Graphics.LEFT);
@@ -454,7 +454,7 @@ class GameCanvas extends FullCanvas {
                     logoImage = Image.createImage("/images/game_logo.png");
                     drawBackground();
                     repaint();
-                    state = (byte) 4;
+                    state = 4;
                     break;
                 case 4:
                     if (System.currentTimeMillis() - bgTime > 300L) {
@@ -657,7 +657,7 @@ class GameCanvas extends FullCanvas {
         return true;
     }
 
-    private void drawItems2() {
+    private void drawItems() {
         try {
             for (byte index = 0; index < itemSprites.length; index++) {
                 itemIndex = index;
@@ -700,7 +700,6 @@ class GameCanvas extends FullCanvas {
                     itemSprites[heldItem].useDirectDraw = 1;
                 }
                 if (itemSprites[heldItem].getFrame() != 0) {
-                    int held = heldItem;
                     int dir = -1;
                     if (itemSprites[heldItem].useDirectDraw == 0) {
                         dir = 1;
@@ -709,31 +708,31 @@ class GameCanvas extends FullCanvas {
                     // by dir. Frame 6 hides it.
                     switch (boySprite.getFrame()) {
                         case 0:
-                            itemSprites[held].setPosition(posX + dir * itemDx[0], posY + itemDy[0]);
-                            itemSprites[held].setFrame(itemFrames[0]);
+                            itemSprites[heldItem].setPosition(posX + dir * itemDx[0], posY + itemDy[0]);
+                            itemSprites[heldItem].setFrame(itemFrames[0]);
                             return;
                         case 1:
-                            itemSprites[held].setPosition(posX + dir * itemDx[1], posY + itemDy[1]);
-                            itemSprites[held].setFrame(itemFrames[1]);
+                            itemSprites[heldItem].setPosition(posX + dir * itemDx[1], posY + itemDy[1]);
+                            itemSprites[heldItem].setFrame(itemFrames[1]);
                             return;
                         case 2:
-                            itemSprites[held].setPosition(posX + dir * itemDx[2], posY + itemDy[2]);
-                            itemSprites[held].setFrame(itemFrames[2]);
+                            itemSprites[heldItem].setPosition(posX + dir * itemDx[2], posY + itemDy[2]);
+                            itemSprites[heldItem].setFrame(itemFrames[2]);
                             return;
                         case 3:
-                            itemSprites[held].setPosition(posX + dir * itemDx[3], posY + itemDy[3]);
-                            itemSprites[held].setFrame(itemFrames[3]);
+                            itemSprites[heldItem].setPosition(posX + dir * itemDx[3], posY + itemDy[3]);
+                            itemSprites[heldItem].setFrame(itemFrames[3]);
                             return;
                         case 4:
-                            itemSprites[held].setPosition(posX + dir * itemDx[4], posY + itemDy[4]);
-                            itemSprites[held].setFrame(itemFrames[4]);
+                            itemSprites[heldItem].setPosition(posX + dir * itemDx[4], posY + itemDy[4]);
+                            itemSprites[heldItem].setFrame(itemFrames[4]);
                             return;
                         case 5:
-                            itemSprites[held].setPosition(posX + dir * itemDx[5], posY + itemDy[5]);
-                            itemSprites[held].setFrame(itemFrames[5]);
+                            itemSprites[heldItem].setPosition(posX + dir * itemDx[5], posY + itemDy[5]);
+                            itemSprites[heldItem].setFrame(itemFrames[5]);
                             return;
                         case 6:
-                            itemSprites[held].setOnScreen(false);
+                            itemSprites[heldItem].setOnScreen(false);
                             return;
                         default:
                             return;
@@ -1168,7 +1167,7 @@ void reset() {
                 switch (lastKey) {
                     case -62:
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         setDirection((byte) 0);
                         if (++frame >= boyFrames.length) {
                             frame = 0;
@@ -1179,7 +1178,7 @@ void reset() {
                         break;
                     case -61:
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         setDirection((byte) 1);
                         if (--frame < 0) {
                             frame = boyFrames.length - 1;
@@ -1190,7 +1189,7 @@ void reset() {
                         break;
                     case -60:
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         if (++frame >= boyFrames.length) {
                             frame = 0;
                         }
@@ -1201,7 +1200,7 @@ void reset() {
                         break;
                     case -59:
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (--frame < 0) {
                             frame = boyFrames.length - 1;
                         }
@@ -1275,8 +1274,8 @@ void reset() {
                 }
                 gameOver = false;
             }
-            // Key 48 toggles pause once the game has started.
-            if (key == 48 && started) {
+            // KEY_NUM0 toggles pause once the game has started.
+            if (key == KEY_NUM0 && started) {
                 if (paused) {
                     suspended = !suspended;
                 }
@@ -1303,8 +1302,8 @@ void reset() {
             if ((enemiesCleared || suspended || returning) && state != LEVEL_COMPLETE) {
                 return;
             }
-            // Keys 53, -5 and -6 attack; any other key becomes the move direction.
-            if (key != 53 && key != -5 && key != 53 && key != -6) {
+            // KEY_NUM5, -5 and -6 attack; any other key becomes the move direction.
+            if (key != KEY_NUM5 && key != -5 && key != -6) {
                 lastKey = key;
                 moving = true;
             } else {
@@ -1369,7 +1368,7 @@ void reset() {
 
     private void drawScene() {
         try {
-            drawItems2();
+            drawItems();
             collectFood();
             sortSprites();
             // Tiles go down first, then the overlay list (food, free items, girl), then the sorted
@@ -1401,13 +1400,13 @@ void reset() {
             enemySprites[index].setFrame(enemy[2]);
             // Damage only counts during normal play (STATE_READY). In any other state the enemy
             // only resets its frame.
-            if (state != 2) {
+            if (state != STATE_READY) {
                 return;
             }
             boySprite.setFrame(0);
             // Damage fills foodEaten towards foodGoal. With foodGoal 20, foodEaten 18 and
             // enemy[12] at 5, the meter reaches 23 and a life is lost. When lives drops below 0,
-            // the state becomes game lost (5).
+            // the state becomes STATE_GAME_LOST.
             foodEaten += enemy[12];
             if (fightScreen.settingFlags[2]) {
                 fightScreen.vibrate(100L);
@@ -1433,7 +1432,7 @@ void reset() {
                     levelsDone = 0;
                     attacking = false;
                     moving = false;
-                    state = (byte) 5;
+                    state = STATE_GAME_LOST;
                 }
             }
         } catch (Exception ex) {
