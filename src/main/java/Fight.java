@@ -318,7 +318,7 @@ public class Fight extends MIDlet implements CommandListener
 			else temp = s.getRecord(1);
 			if (s != null) s.closeRecordStore();
 	
-			if (temp != null) return ((((int) temp[0] + 256) % 256) << 8) | (((int) temp[1] + 256) % 256);
+			if (temp != null) return (((temp[0] + 256) % 256) << 8) | ((temp[1] + 256) % 256);
 		}
 		catch (Exception e) {}
 		return 0;
@@ -337,8 +337,8 @@ public class Fight extends MIDlet implements CommandListener
 			byte[] temp = new byte[2];
      		if (game_Closing == 0)
      		{
-				temp[0] = (byte) 0;
-				temp[1] = (byte) 0;
+				temp[0] = 0;
+				temp[1] = 0;
 				highScore = 0;
 				game.highScore = 0;
 	        }

@@ -10,9 +10,9 @@ class GameTickTask extends TimerTask
    * Schedules itself on its own Timer at construction: the first tick comes after delay ms, then
    * one every tick ms.
    */
-  GameTickTask(GameCanvas midlet, long delay, long tick)
+  GameTickTask(GameCanvas canvas, long delay, long tick)
   {
-    game = midlet;
+    game = canvas;
     tickTimer = new Timer();
     tickTimer.scheduleAtFixedRate(this, delay, tick);
   }

@@ -10,8 +10,6 @@ public class ImageHolder
     if (i != null)
     {
       image = i;
-      image.getWidth();
-      image.getHeight();
     }
   }
 

@@ -53,11 +53,11 @@ public class Sprite
     frame = n;
   }
 
-  public void setPosition(int u, int l)
+  public void setPosition(int newX, int newY)
   {
-    x = u;
+    x = newX;
     saveX = x;
-    y = l;
+    y = newY;
   }
 
   public void setOnScreen(boolean on)
