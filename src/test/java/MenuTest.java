@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The start and the menus: J1 and J12 to J18 of the game's jobs, then the record store rules.
+ * The start and the menus, then the record store rules.
  */
 public class MenuTest extends Phone
 {

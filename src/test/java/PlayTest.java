@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Play through level 1 as it ships (start 20,20; one enemy a stage, health 2, damage 1; the brush
- * at 50,54, the pan at 100,54, lasagna at 110,50): J2 to J11 of the game's jobs.
+ * at 50,54, the pan at 100,54, lasagna at 110,50).
  */
 public class PlayTest extends Phone
 {
