@@ -96,24 +96,23 @@ public class TileMap
           {
             int i = 0;
             int x = 0;
+            // Both shifts copy through backupBuffer, as drawing the buffer onto itself is
+            // undefined.
+            Graphics b = backupBuffer.getGraphics();
+            b.drawImage(buffer, 0, 0, 0); // copy buffer to backup buffer
             // A smaller beg than last time brings in higher map columns: shift left 8 px and paint
             // column 17-col at x 136.
             if (offset > beg) // scrolling to the right
             {
               i = 17 - col;
               x = 136;
-              // The shift copies through backupBuffer too, as drawing the buffer onto itself is
-              // undefined.
-              backupBuffer.getGraphics().drawImage(buffer, 0, 0, 0);
               bg.drawImage(backupBuffer, -8, 0, 0);
             }
             else // scrolling to the left
             {
               i = -col;
               x = 0;
-              Graphics b = backupBuffer.getGraphics();
-              // The left shift copies through backupBuffer, then paints map column -col at x 0.
-              b.drawImage(buffer, 0, 0, 0); // copy buffer to backup buffer
+              // The left shift paints map column -col at x 0.
               bg.drawImage(backupBuffer, 8, 0, 0); // that later to the bigger buffer
             }
             for (int y = 0; y < 10; y++) // draw the new column to the buf
